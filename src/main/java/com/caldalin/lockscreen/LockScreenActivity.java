@@ -129,7 +129,7 @@ public class LockScreenActivity extends Activity implements
 				0);
 		for (ResolveInfo info : list) {
 			if (info.activityInfo.name.contains("camera")) {
-				if ((info.activityInfo.flags & ApplicationInfo.FLAG_SYSTEM) == ApplicationInfo.FLAG_SYSTEM) {
+				if ((info.activityInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == ApplicationInfo.FLAG_SYSTEM) {
 					cameraIntent = new Intent(Intent.ACTION_MAIN, null);
 					cameraIntent.setClassName(info.activityInfo.packageName,
 							info.activityInfo.name);
@@ -254,7 +254,7 @@ public class LockScreenActivity extends Activity implements
 	}
 
 	@SuppressWarnings("deprecation")
-	private void moveSlidingPanel(float value) {
+	void moveSlidingPanel(float value) {
 		slidingPanel.getLocationInWindow(panelLocation);
 		if (panelLocation[1] + value > 0) {
 			return;
@@ -263,7 +263,7 @@ public class LockScreenActivity extends Activity implements
 		slidingPanel.invalidate();
 	}
 
-	private void onDragFinished(boolean b) {
+	void onDragFinished(boolean b) {
 		slideDone = b;
 		slidingPanel.getLocationInWindow(panelLocation);
 		if (panelLocation[1] >= 0) {
@@ -272,7 +272,7 @@ public class LockScreenActivity extends Activity implements
 			isSliding = false;
 		} else if (panelLocation[1] < -slidingPanel.getHeight()) {
 			// Slid past the top: open the camera and unlock
-			slidingPanel.layout(0, -slidingPanel.getMeasuredWidth(),
+			slidingPanel.layout(0, -slidingPanel.getMeasuredHeight(),
 					slidingPanel.getMeasuredWidth(), 0);
 			try {
 				if (null != cameraIntent) {

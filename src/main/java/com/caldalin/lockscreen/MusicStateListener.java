@@ -1,0 +1,5 @@
+package com.caldalin.lockscreen;
+
+public interface MusicStateListener {
+	void stateChanged(boolean showOrHide, String musicName);
+}

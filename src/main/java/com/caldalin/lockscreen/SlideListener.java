@@ -1,0 +1,7 @@
+package com.caldalin.lockscreen;
+
+public interface SlideListener {
+	void onUnlock();
+
+	void onSlideCancelled();
+}
