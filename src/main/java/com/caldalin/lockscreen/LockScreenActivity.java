@@ -176,7 +176,7 @@ public class LockScreenActivity extends Activity implements
 		if (!isCharging) {
 			hideBatteryIcons();
 		} else {
-			if (isBatteryFull) {
+			if (isCharging || isBatteryFull) {
 				lightImage.setVisibility(View.VISIBLE);
 				reflectionImage.setVisibility(View.VISIBLE);
 				int aniIndex = batteryLevel / 6;
@@ -272,7 +272,7 @@ public class LockScreenActivity extends Activity implements
 			isSliding = false;
 		} else if (panelLocation[1] < -slidingPanel.getHeight()) {
 			// Slid past the top: open the camera and unlock
-			slidingPanel.layout(0, -slidingPanel.getMeasuredWidth(),
+			slidingPanel.layout(0, -slidingPanel.getMeasuredHeight(),
 					slidingPanel.getMeasuredWidth(), 0);
 			try {
 				if (null != cameraIntent) {
