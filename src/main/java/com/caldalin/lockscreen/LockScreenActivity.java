@@ -396,25 +396,23 @@ public class LockScreenActivity extends Activity implements
 		keyguardLock.setLockView(v);
 		keyguardLock.lock();
 
-		slidingPanel = (ViewGroup) v.findViewById(R.id.slide_panel);
+		slidingPanel = v.findViewById(R.id.slide_panel);
 		slidingPanel.setOnTouchListener(new SlidePanelTouchListener(this));
-		timeView = (TextView) v.findViewById(R.id.clock_text);
-		dateView = (TextView) v.findViewById(R.id.date);
-		lightImage = (ImageView) v.findViewById(R.id.lock_screen_charging_image);
-		reflectionImage = (ImageView) v.findViewById(R.id.reflection_image);
+		timeView = v.findViewById(R.id.clock_text);
+		dateView = v.findViewById(R.id.date);
+		lightImage = v.findViewById(R.id.lock_screen_charging_image);
+		reflectionImage = v.findViewById(R.id.reflection_image);
 		lightImage.setVisibility(View.INVISIBLE);
 		reflectionImage.setVisibility(View.INVISIBLE);
-		musicController = (MusicController) v
-				.findViewById(R.id.title_music_player);
-		slideButton = (SlideButton) v.findViewById(R.id.slide_button);
+		musicController = v.findViewById(R.id.title_music_player);
+		slideButton = v.findViewById(R.id.slide_button);
 		slideButton.setSlideListener(this);
 		slideButton.reset();
 		musicController.setMusicStateListener(this);
 
 		audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
-		cameraButton = (ImageView) v
-				.findViewById(R.id.lock_screen_camera_button);
+		cameraButton = v.findViewById(R.id.lock_screen_camera_button);
 		cameraButton.setClickable(true);
 		cameraButton.setFocusable(true);
 		cameraButton.setOnTouchListener(new CameraTouchListener(this));
