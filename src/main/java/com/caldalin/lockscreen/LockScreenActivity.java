@@ -181,8 +181,7 @@ public class LockScreenActivity extends Activity implements
 				reflectionImage.setVisibility(View.VISIBLE);
 				int aniIndex = batteryLevel / 6;
 				lightImage.setImageResource(batteryIcons[aniIndex]);
-				Bitmap reflec = createReflection();
-				reflectionImage.setImageBitmap(reflec);
+				reflectionImage.setImageBitmap(createReflection());
 				setBlackBackground();
 			} else {
 				hideBatteryIcons();
