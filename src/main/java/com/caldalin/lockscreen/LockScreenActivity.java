@@ -52,7 +52,7 @@ public class LockScreenActivity extends Activity implements
 
 	private TextView timeView;
 	private TextView dateView;
-	private ImageView lightImage;
+	private ImageView chargingImage;
 	private ImageView reflectionImage;
 	MusicController musicController;
 	private ImageView cameraButton;
@@ -123,9 +123,9 @@ public class LockScreenActivity extends Activity implements
 	 * from com.caldalin, then any.
 	 */
 	private void findCameraIntent() {
-		Intent it2 = new Intent(Intent.ACTION_MAIN, null);
-		it2.addCategory(Intent.CATEGORY_LAUNCHER);
-		List<ResolveInfo> list = getPackageManager().queryIntentActivities(it2,
+		Intent launcherIntent = new Intent(Intent.ACTION_MAIN, null);
+		launcherIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+		List<ResolveInfo> list = getPackageManager().queryIntentActivities(launcherIntent,
 				0);
 		for (ResolveInfo info : list) {
 			if (info.activityInfo.name.contains("camera")) {
@@ -167,7 +167,7 @@ public class LockScreenActivity extends Activity implements
 	}
 
 	private void hideBatteryIcons() {
-		lightImage.setVisibility(View.INVISIBLE);
+		chargingImage.setVisibility(View.INVISIBLE);
 		reflectionImage.setVisibility(View.INVISIBLE);
 		loadWallpaper();
 	}
@@ -177,10 +177,10 @@ public class LockScreenActivity extends Activity implements
 			hideBatteryIcons();
 		} else {
 			if (isCharging || isBatteryFull) {
-				lightImage.setVisibility(View.VISIBLE);
+				chargingImage.setVisibility(View.VISIBLE);
 				reflectionImage.setVisibility(View.VISIBLE);
 				int aniIndex = batteryLevel / 6;
-				lightImage.setImageResource(batteryIcons[aniIndex]);
+				chargingImage.setImageResource(batteryIcons[aniIndex]);
 				reflectionImage.setImageBitmap(createReflection());
 				setBlackBackground();
 			} else {
@@ -191,11 +191,11 @@ public class LockScreenActivity extends Activity implements
 
 	final void updateTimeDisplay() {
 		final boolean mIs24HourFormat = DateFormat.is24HourFormat(this);
-		final String is24HFormat = (mIs24HourFormat) ? getString(R.string.default_24H)
+		final String hourPattern = (mIs24HourFormat) ? getString(R.string.default_24H)
 				: "hh:mm";
 		final String mDateFormat = getString(R.string.default_date_format);
 
-		SimpleDateFormat sdfhour = new SimpleDateFormat(is24HFormat,
+		SimpleDateFormat sdfhour = new SimpleDateFormat(hourPattern,
 				Locale.PRC);
 		SimpleDateFormat dateFormat = new SimpleDateFormat(mDateFormat,
 				Locale.PRC);
@@ -262,8 +262,8 @@ public class LockScreenActivity extends Activity implements
 		slidingPanel.invalidate();
 	}
 
-	void onDragFinished(boolean b) {
-		slideDone = b;
+	void onDragFinished(boolean done) {
+		slideDone = done;
 		slidingPanel.getLocationInWindow(panelLocation);
 		if (panelLocation[1] >= 0) {
 			slidingPanel.layout(0, 0, slidingPanel.getMeasuredWidth(),
@@ -332,7 +332,7 @@ public class LockScreenActivity extends Activity implements
 			reflectionBitmap = null;
 		}
 		Bitmap r = null;
-		BitmapDrawable bd = (BitmapDrawable) lightImage.getDrawable();
+		BitmapDrawable bd = (BitmapDrawable) chargingImage.getDrawable();
 		Bitmap originalImage = Bitmap.createBitmap(bd.getBitmap(), 0, 0, bd
 				.getBitmap().getWidth(), bd.getBitmap().getHeight() - 1);
 		if (originalImage != null && !originalImage.isRecycled()) {
@@ -399,9 +399,9 @@ public class LockScreenActivity extends Activity implements
 		slidingPanel.setOnTouchListener(new SlidePanelTouchListener(this));
 		timeView = v.findViewById(R.id.clock_text);
 		dateView = v.findViewById(R.id.date);
-		lightImage = v.findViewById(R.id.lock_screen_charging_image);
+		chargingImage = v.findViewById(R.id.lock_screen_charging_image);
 		reflectionImage = v.findViewById(R.id.reflection_image);
-		lightImage.setVisibility(View.INVISIBLE);
+		chargingImage.setVisibility(View.INVISIBLE);
 		reflectionImage.setVisibility(View.INVISIBLE);
 		musicController = v.findViewById(R.id.title_music_player);
 		slideButton = v.findViewById(R.id.slide_button);
